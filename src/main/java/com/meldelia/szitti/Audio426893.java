@@ -317,6 +317,9 @@ public class Audio426893 extends AndromoActivity
                 intent.putExtra("com.meldelia.szitti.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new PlaylistSyncTask();
+            cacheSyncTask.activity = Audio426893.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -870,7 +873,7 @@ public class Audio426893 extends AndromoActivity
                         playIntent.putExtra(TRACK_INDEX_EXTRA, itemId);
                         playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.meldelia.szitti.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.meldelia.szitti.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra(MANAGER_PREFIX_EXTRA, Audio426893_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -931,10 +934,10 @@ public class Audio426893 extends AndromoActivity
                         AudioCacheService service = audioCacheService;
                         String uri = trackItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
                             // Cancel applies only while the item is queued or downloading; for any
                             // other status the tap does nothing.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.meldelia.szitti.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.meldelia.szitti.extra.FROM_URI", uri);
@@ -986,11 +989,11 @@ public class Audio426893 extends AndromoActivity
                         audioService.setNewSession(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1032,8 +1035,8 @@ public class Audio426893 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio426893_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio426893_activity_title);
         }
 
         // Replace the control bar placeholder with the control layout. If inflation gives no view,
@@ -1211,9 +1214,9 @@ public class Audio426893 extends AndromoActivity
         case DIALOG_GET_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            result = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            result = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both dismissing and cancelling clear the flag, so a restart does not
@@ -1221,13 +1224,13 @@ public class Audio426893 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
 
         case DIALOG_INFO_PROGRESS:
@@ -1821,6 +1824,9 @@ public class Audio426893 extends AndromoActivity
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once between onStart and onStop, and onStop nulls it
         // for re-registration.
@@ -1884,6 +1890,10 @@ public class Audio426893 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2121,7 +2131,7 @@ public class Audio426893 extends AndromoActivity
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spin.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // no menu item yet, so start it once the menu is created
@@ -2131,7 +2141,7 @@ public class Audio426893 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2512,7 +2522,7 @@ public class Audio426893 extends AndromoActivity
                         // to count as the same. A difference in shuffle or repeat mode alone is
                         // enough to trigger the current-track search.
                         if (!EqualityUtils.areEqual(servicePlaylist.ownerClass, other.ownerClass)
-                            || !EqualityUtils.areEqual(servicePlaylist.playlistId, other.playlistId)
+                            || !EqualityUtils.areEqual(servicePlaylist.id, other.id)
                             || !EqualityUtils.areEqual(servicePlaylist.fileName, other.fileName)
                             || !EqualityUtils.areEqual(servicePlaylist.folder, other.folder)
                             || !EqualityUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
@@ -2823,13 +2833,12 @@ public class Audio426893 extends AndromoActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener);
         // Add a cancel button that uses the same listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /** Returns true if the URI differs from the one whose HTML info could not be used. */
@@ -2858,6 +2867,22 @@ public class Audio426893 extends AndromoActivity
                 }
             });
         }
+    }
+
+    static void access$3200(Audio426893 activity, AudioItem item, PlaylistEntry entry) {
+        activity.showTrackInfo(item, entry);
+    }
+
+    static void access$4700(Audio426893 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Audio426893 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio426893 activity) {
+        activity.pendingTrackInfoItem = null;
     }
 
     private void applyThemeColors(int iconColor) {
@@ -2973,35 +2998,35 @@ public class Audio426893 extends AndromoActivity
                                     activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // Queued downloads restart only on Wi-Fi, and only for cacheable items
                             // that are not live.
-                            if (onWifi && status == CacheItem.Status.QUEUED) {
+                            if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (!isSame || !isCurrentItem)) {
                                 // The item is no longer the one being played.
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isSame && isCurrentItem) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheStatus newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheStatus.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else {
                                 // Stopped current items keep their status; only playing, streaming
@@ -3009,7 +3034,7 @@ public class Audio426893 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheStatus.PAUSED;
                             }
                             activity.audioCacheService.setItemStatus(uri, newStatus);
                             changed = true;
@@ -3033,13 +3058,13 @@ public class Audio426893 extends AndromoActivity
                                 }
                                 activity.audioCacheService.setItemSaved(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageMounted && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;

@@ -597,6 +597,33 @@ public class AudioCacheService extends Service implements StatusReporter {
 	}
 
 	/**
+	 * The application context, set in onCreate, that saveCache writes through.
+	 */
+	private static Context appContext;
+
+	/**
+	 * Writes the map at once into the app's private file of that name.
+	 */
+	static void saveCache(String filename, AudioCacheMap map) {
+		if (appContext != null && filename != null && filename.length() > 0 && map != null) {
+			try {
+				map.save(appContext, filename);
+			} catch (java.io.IOException ex) {
+
+			}
+		}
+	}
+
+	/**
+	 * Drops the name from the registry of loaded maps.
+	 */
+	static void closeCache(String filename) {
+		if (caches != null && filename != null) {
+			caches.remove(filename);
+		}
+	}
+
+	/**
 	 * filename must not be null: length() is called on it directly. True means an earlier merge
 	 * deleted or could not find this file.
 	 */
@@ -1001,6 +1028,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 	public void onCreate() {
 		super.onCreate();
 
+		appContext = getApplicationContext();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -2642,7 +2642,7 @@ public class Audio426893 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is empty.
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getItemPath(path)).exists();
+            && new File(path).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

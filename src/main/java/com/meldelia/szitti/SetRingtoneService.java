@@ -101,10 +101,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
         values.put(kindColumn, true);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
         if (uri == null) {
             return false;
         }

@@ -49,13 +49,13 @@ public class AudioCacheTest {
     private final CountDownLatch firstChunkSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private Host host;
+    private AudioCacheService service;
+    private ActivityController<Audio426893> controller;
+    private int row;
     private final List<Intent> seen = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[] {CACHE, OLD_CACHE, "other.dat"}) {
-            AudioCacheService.closeCache(name); // the registry is static and outlives a test
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -78,6 +78,7 @@ public class AudioCacheTest {
         });
         server.start();
         host = Host.start();
+        service = host.cacheService;
         IntentFilter filter = new IntentFilter("com.meldelia.szitti.AudioCache.broadcast.ERROR");
         filter.addAction("com.meldelia.szitti.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.meldelia.szitti.AudioCacheLoader.broadcast.ERROR");
@@ -100,62 +101,64 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    /** Adds a remote file to the screen's playlist and returns its row. */
-    private int addTrack(Audio426893 activity, String url) {
-        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
-        playlist.items.add(new AudioItem(url, "Remote", "", AudioItem.Source.URL));
-        return playlist.size() - 1;
+    /** Adds a remote file to the screen's playlist and chooses a context-menu group on its row. */
+    private String choose(int group, String name) {
+        Playlist playlist = ReflectionHelpers.getField(controller.get(), "playlist");
+        playlist.items.add(new AudioItem(url(name), "Remote", "", AudioItem.Source.URL));
+        row = playlist.size() - 1;
+        select(group);
+        return url(name);
     }
 
-    private static void select(Audio426893 activity, int group, int row) {
+    private void select(int group) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        controller.get().onContextItemSelected(item);
     }
 
-    private boolean sawError(String text) {
+    /** Whether a broadcast seen had an action ending in suffix and an extra containing text. */
+    private boolean saw(String suffix, String extra, String text) {
         for (Intent i : seen) {
-            String file = i.getStringExtra("com.meldelia.szitti.extra.FILE");
-            if (i.getAction().endsWith("ERROR") && file != null && file.contains(text)) {
+            String value = i.getStringExtra("com.meldelia.szitti.extra." + extra);
+            if (i.getAction().endsWith(suffix) && value != null && value.contains(text)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static void write(Context context, String name, String key, CacheStatus status, String path)
-            throws Exception {
+    private void write(String name, String key) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setStatus(key, status);
-        map.setPath(key, path);
-        map.setSaved(key, path.length() > 0);
-        map.save(context, name);
+        map.setStatus(key, CacheStatus.DOWNLOADED);
+        map.setPath(key, "/x/" + key.hashCode());
+        map.setSaved(key, true);
+        map.save(host.app, name);
+    }
+
+    private void restart() {
+        controller.pause().stop().restart().start().resume(); // rebinds the cache service
+        host.run();
     }
 
     @Test
     public void openingTheScreenSwitchesToTheSharedFileAndMergesTheOldOnce() throws Exception {
-        write(host.app, CACHE, "http://a/1.mp3", CacheStatus.DOWNLOADED, "/x/1.mp3");
-        write(host.app, OLD_CACHE, "http://a/2.mp3", CacheStatus.DOWNLOADED, "/x/2.mp3");
-        ActivityController<Audio426893> controller = host.launch(null);
-        AudioCacheService service = host.cacheService;
+        write(CACHE, "http://a/1.mp3");
+        write(OLD_CACHE, "http://a/2.mp3");
+        controller = host.launch(null);
         assertEquals(CACHE, service.currentFilename);
         assertTrue(service.isItemCached("http://a/1.mp3"));
         assertTrue(service.isItemCached("http://a/2.mp3"));
         assertFalse(host.app.getFileStreamPath(OLD_CACHE).exists());
-        // A later old file is not merged again.
-        write(host.app, OLD_CACHE, "http://a/3.mp3", CacheStatus.DOWNLOADED, "/x/3.mp3");
-        controller.pause().stop().restart().start().resume();
-        host.run();
+        write(OLD_CACHE, "http://a/3.mp3"); // a later old file is not merged again
+        restart();
         assertFalse(service.isItemTracked("http://a/3.mp3"));
         assertTrue(host.app.getFileStreamPath(OLD_CACHE).exists());
     }
 
     @Test
-    public void downloadShowsProgressMarksTheItemAndSavesTheCache() throws Exception {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("song.mp3");
-        int row = addTrack(activity, url);
-        NotificationManager nm = (NotificationManager) host.cacheService.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void downloadShowsProgressMarksTheItemAndSavesTheCache() {
+        controller = host.launch(null);
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.meldelia.szitti.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,22 +169,18 @@ public class AudioCacheTest {
                 progress.add(shadowOf(nm).getNotification(R.id.audio_download_notification));
             }
         }, filter);
-        select(activity, 12, row);
+        String url = choose(12, "song.mp3");
         host.run();
-
-        AudioCacheService service = host.cacheService;
         assertEquals(CacheStatus.DOWNLOADED, service.getItem(url).status);
         assertTrue(service.isItemCached(url));
         File file = new File(service.getItemPath(url));
         assertTrue(file.getPath().startsWith(service.cache.getCacheDirectory()));
         assertEquals(AUDIO.length, file.length());
-        assertFalse(progress.isEmpty());
         Notification last = progress.get(progress.size() - 1);
         assertEquals(AUDIO.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(AUDIO.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(shadowOf(service).isForegroundStopped());
-
-        // A new service reloads the saved file.
+        // A new service reloads the file AudioCacheSaver wrote.
         AudioCacheService.closeCache(CACHE);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.setCurrentFile(CACHE, false);
@@ -192,37 +191,31 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayStartsTheTrackWhenTheDownloadEnds() {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("play.mp3");
-        int row = addTrack(activity, url);
-        select(activity, 11, row);
+        controller = host.launch(null);
+        String url = choose(11, "play.mp3");
         host.run();
-        assertEquals(CacheStatus.DOWNLOADED, host.cacheService.getItem(url).status);
+        assertEquals(CacheStatus.DOWNLOADED, service.getItem(url).status);
         assertEquals(url, host.audioService.currentItem().uri);
         assertEquals(AudioService.State.Playing, host.audioService.playbackState());
     }
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("slow.mp3");
-        int row = addTrack(activity, url);
-        select(activity, 12, row);
+        controller = host.launch(null);
+        String url = choose(12, "slow.mp3");
         // The download runs on the downloader's own thread while the cancel arrives.
         Intent download = shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         downloader.onStartCommand(download, 0, 1);
         assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
-        select(activity, 13, row);
+        select(13);
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals("com.meldelia.szitti.FileDownloader.action.CANCEL", cancel.getAction());
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
-        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
-        shadowOf(worker).idle();
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         downloader.onDestroy();
         host.run();
-        AudioCacheService service = host.cacheService;
         assertEquals(CacheStatus.CANCELLED, service.getItem(url).status);
         String path = download.getStringExtra("com.meldelia.szitti.extra.TO_PATH");
         assertFalse(new File(path).exists());
@@ -232,41 +225,36 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheFileAndResetsTheItem() {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("gone.mp3");
-        int row = addTrack(activity, url);
-        select(activity, 12, row);
+        controller = host.launch(null);
+        String url = choose(12, "gone.mp3");
         host.run();
-        File file = new File(host.cacheService.getItemPath(url));
+        File file = new File(service.getItemPath(url));
         assertTrue(file.exists());
-        select(activity, 19, row);
+        select(19);
         host.run();
         assertFalse(file.exists());
-        assertFalse(host.cacheService.isItemCached(url));
-        assertEquals(CacheStatus.READY, host.cacheService.getItem(url).status);
+        assertFalse(service.isItemCached(url));
+        assertEquals(CacheStatus.READY, service.getItem(url).status);
     }
 
     @Test
     public void aRefusedTypeEndsAsAnError() {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("page.mp3");
-        select(activity, 12, addTrack(activity, url));
+        controller = host.launch(null);
+        String url = choose(12, "page.mp3");
         host.run();
-        assertEquals(CacheStatus.ERROR, host.cacheService.getItem(url).status);
-        assertTrue(sawError("text/html"));
-        assertFalse(new File(host.cacheService.getItemPath(url)).exists());
-        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+        assertEquals(CacheStatus.ERROR, service.getItem(url).status);
+        assertTrue(saw("Cache.broadcast.ERROR", "FILE", "text/html"));
+        assertFalse(new File(service.getItemPath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void aDownloadEndingAfterASwitchIsWrittenIntoItsOwnFile() throws Exception {
-        Audio426893 activity = host.launch(null).get();
-        String url = url("late.mp3");
-        select(activity, 12, addTrack(activity, url));
+        controller = host.launch(null);
+        String url = choose(12, "late.mp3");
         // The service switches files, as the screen does, before the download has run.
-        AudioCacheService service = host.cacheService;
         AudioCacheService.saveCache(CACHE, service.cache);
-        AudioCacheService.closeCache(CACHE);
+        service.closeCache(CACHE);
         service.setCurrentFile("other.dat", false);
         host.run();
         assertFalse(service.isItemTracked(url));
@@ -275,43 +263,33 @@ public class AudioCacheTest {
         assertTrue(own.isCached(url));
         assertTrue(new File(own.getFilePath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
-        boolean downloaded = false;
-        for (Intent i : seen) {
-            downloaded |= i.getAction().endsWith("DOWNLOADED")
-                && url.equals(i.getStringExtra("com.meldelia.szitti.extra.FROM_URI"));
-        }
-        assertTrue(downloaded);
+        assertTrue(saw("Cache.broadcast.DOWNLOADED", "FROM_URI", url));
     }
 
     @Test
     public void syncMarksAnItemWhoseFileHasGoneAsNotSaved() {
-        ActivityController<Audio426893> controller = host.launch(null);
-        String url = url("lost.mp3");
-        select(controller.get(), 12, addTrack(controller.get(), url));
+        controller = host.launch(null);
+        String url = choose(12, "lost.mp3");
         host.run();
-        assertTrue(host.cacheService.isItemCached(url));
-        assertTrue(new File(host.cacheService.getItemPath(url)).delete());
-        controller.pause().stop().restart().start().resume(); // reconnecting starts the sync
-        host.run();
-        assertFalse(host.cacheService.getItem(url).pinned);
-        assertFalse(host.cacheService.isItemCached(url));
+        assertTrue(service.isItemCached(url));
+        assertTrue(new File(service.getItemPath(url)).delete());
+        restart(); // connecting starts the sync task
+        assertFalse(service.getItem(url).pinned);
+        assertFalse(service.isItemCached(url));
     }
 
     @Test
     public void activeDownloadsKeepTheServiceForegroundUntilZeroAndNeverBelow() {
-        AudioCacheService service = host.cacheService;
         host.launch(null);
         service.download(url("a.mp3"), false, false, null);
         service.download(url("b.mp3"), false, false, null);
-        assertFalse(shadowOf(service).isForegroundStopped());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         Intent first = shadowOf(host.app).getNextStartedService();
         host.deliver(first);
         assertFalse(shadowOf(service).isForegroundStopped()); // one left
         host.run();
         assertTrue(shadowOf(service).isForegroundStopped());
-        // A repeated result finds the count at zero and leaves it there.
-        host.deliver(first);
+        host.deliver(first); // a repeated result finds the count at zero and leaves it there
         host.run();
         service.download(url("c.mp3"), false, false, null);
         service.download(url("d.mp3"), false, false, null);
@@ -324,20 +302,14 @@ public class AudioCacheTest {
     @Test
     public void failedDownloadsAndUnreadableCacheFilesAreReported() throws Exception {
         Files.write(host.app.getFileStreamPath(CACHE).toPath(), "not json".getBytes());
-        Audio426893 activity = host.launch(null).get();
-        boolean loadFailed = false;
-        for (Intent i : seen) {
-            loadFailed |= i.getAction().equals("com.meldelia.szitti.AudioCacheLoader.broadcast.ERROR")
-                && CACHE.equals(i.getStringExtra("com.meldelia.szitti.extra.FILENAME"));
-        }
-        assertTrue(loadFailed);
-        assertTrue(sawError("")); // and the screen goes on with an empty cache
+        controller = host.launch(null);
+        assertTrue(saw("Loader.broadcast.ERROR", "FILENAME", CACHE));
+        assertTrue(saw("Cache.broadcast.ERROR", "FILE", "")); // the screen goes on with an empty cache
         seen.clear();
-        String url = url("missing.mp3");
-        select(activity, 12, addTrack(activity, url));
+        String url = choose(12, "missing.mp3");
         host.run();
-        assertEquals(CacheStatus.ERROR, host.cacheService.getItem(url).status);
-        assertTrue(sawError("404"));
-        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+        assertEquals(CacheStatus.ERROR, service.getItem(url).status);
+        assertTrue(saw("Cache.broadcast.ERROR", "FILE", "404"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

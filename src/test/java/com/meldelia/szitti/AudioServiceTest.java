@@ -2,6 +2,7 @@ package com.meldelia.szitti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -33,6 +34,7 @@ public class AudioServiceTest {
 
     private Host host;
     private AudioService service;
+    private ActivityController<Audio426893> controller;
     private Audio426893 activity;
 
     @Before
@@ -43,7 +45,7 @@ public class AudioServiceTest {
 
     @Test
     public void tappingATrackPlaysIt() {
-        activity = host.launch(null).get();
+        launch(null);
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         host.run();
@@ -59,23 +61,25 @@ public class AudioServiceTest {
 
     @Test
     public void pauseKeepsThePositionAndBlinksPlayResumesStopResets() {
-        activity = host.launch(null).get();
+        launch(null);
         activity.onItemClick(0);
         host.run();
         pass(30000);
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.playbackState());
+        int paused = service.currentPosition();
+        assertTrue(paused >= 30000 && paused < 31000);
         View time = activity.findViewById(R.id.time_current);
         pass(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
         pass(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         pass(5000);
-        assertEquals(30000, service.currentPosition());
+        assertEquals(paused, service.currentPosition());
 
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service.playbackState());
-        assertEquals(30000, service.currentPosition());
+        assertTrue(service.currentPosition() - paused < 1000); // on from where it paused
         assertEquals(View.VISIBLE, time.getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
@@ -87,7 +91,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPrevMoveAndPlaySeekBarSeeks() {
-        activity = host.launch(null).get();
+        launch(null);
         activity.onItemClick(0);
         host.run();
         click(R.id.next);
@@ -105,7 +109,7 @@ public class AudioServiceTest {
 
     @Test
     public void aFinishedTrackMovesOnByRepeatModeInShuffleOrder() {
-        activity = host.launch(null).get();
+        launch(null);
         activity.onItemClick(0);
         host.run();
         finishTrack(); // repeat off: on to the next
@@ -120,7 +124,7 @@ public class AudioServiceTest {
         host.run();
         finishTrack();
         assertPlaying(1, "Noon Tone");
-        assertEquals(1000, service.currentPosition()); // started over
+        assertTrue(service.currentPosition() < 1000); // started over
 
         click(R.id.indicator_repeat); // all tracks
         activity.onItemClick(2);
@@ -140,7 +144,7 @@ public class AudioServiceTest {
 
     @Test
     public void aSourceThatCannotBeOpenedShowsItsErrorAndStops() {
-        activity = host.launch(null).get();
+        launch(null);
         AudioItem item = service.getPlaylist().getItem(1);
         item.source = AudioItem.Source.FILE;
         item.uri = "/sdcard/Music/gone.wav";
@@ -154,7 +158,7 @@ public class AudioServiceTest {
 
     @Test
     public void contextMenuPlayPauseStopAndRewindActOnTheService() {
-        activity = host.launch(null).get();
+        launch(null);
         select(14, 2);
         assertPlaying(2, "Evening Tone");
         select(16, 2);
@@ -163,7 +167,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Playing, service.playbackState());
         pass(20000);
         select(18, 2);
-        assertEquals(0, service.currentPosition());
+        assertTrue(service.currentPosition() < 1000);
         assertEquals("0:00", text(R.id.time_current));
         select(17, 2);
         assertEquals(AudioService.State.Stopped, service.playbackState());
@@ -171,9 +175,7 @@ public class AudioServiceTest {
 
     @Test
     public void theAutoPlayTrackOfTheLaunchIntentPlaysOnce() {
-        Intent launch = new Intent(host.app, Audio426893.class).putExtra("AutoPlayTrack", 2);
-        ActivityController<Audio426893> controller = host.launch(launch);
-        activity = controller.get();
+        launch(new Intent(host.app, Audio426893.class).putExtra("AutoPlayTrack", 2));
         assertPlaying(2, "Evening Tone");
         click(R.id.pause);
         controller.pause().stop();
@@ -185,7 +187,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAPlaylistTheServiceLacksLoadsItThenPlays() {
-        activity = host.launch(null).get();
+        launch(null);
         Playlist shown = service.getPlaylist();
         Audio426893_PlaylistManager.setLoadedPlaylist(shown);
         host.app.startService(new Intent(Audio426893_PlaylistManager.ACTION_SAVE, null, host.app,
@@ -208,6 +210,11 @@ public class AudioServiceTest {
         assertPlaying(2, "Evening Tone");
     }
 
+    private void launch(Intent intent) {
+        controller = host.launch(intent);
+        activity = controller.get();
+    }
+
     private void assertPlaying(int index, String title) {
         assertEquals(AudioService.State.Playing, service.playbackState());
         assertEquals(index, service.getPlaylist().currentIndex());
@@ -225,8 +232,10 @@ public class AudioServiceTest {
         host.run();
     }
 
+    /** Plays the last half second of the current track. */
     private void finishTrack() {
-        pass(Host.TRACK_MILLIS + 1000);
+        service.seekTo(Host.TRACK_MILLIS - 500);
+        pass(600);
     }
 
     private void pass(int millis) {

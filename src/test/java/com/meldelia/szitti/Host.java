@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,10 @@ final class Host {
 
     private Host() {
         app = RuntimeEnvironment.getApplication();
+        // Each run starts afresh: no receivers, cache maps or playlist left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        Audio426893_PlaylistManager.setLoadedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Background work of AsyncTasks runs at once; their results still come through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.meldelia.szitti.AudioItem.Source;
 import com.meldelia.szitti.Playlist.RepeatMode;
 import com.meldelia.szitti.Playlist.ShuffleMode;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio426893_PlaylistManager loading, expanding, saving and cancelling, alone and with the screen. */
@@ -87,13 +85,15 @@ public class PlaylistManagerTest {
     }
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private Host host;
     private Application app;
     private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
+        host = Host.start();
+        app = host.app;
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
             BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR}) {
@@ -115,18 +115,8 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         server.stop(0);
-        setLoadedPlaylist(null);
         TestManager.arrays.clear();
         TestManager.cancelOnOpen = false;
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private Intent intent(String action, String filename) {
@@ -171,7 +161,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenShowsLoadedListAndExpandsWhenNotLoaded() throws Exception {
-        Host host = Host.start();
         PlaylistTest.setModes(app, ShuffleMode.SEQUENTIAL, RepeatMode.ONE_TRACK);
         Audio426893 activity = host.launch(null).get();
         Playlist saved = skeleton("Audio426893/playlist_saved");
@@ -227,7 +216,10 @@ public class PlaylistManagerTest {
             during[0] = isExpanding(app);
             during[1] = isLoading(app);
             during[2] = isSaving(app);
-            reply(exchange, "#EXTM3U\n#EXTINF:123,Song A\nsong_a.mp3\n\n#EXTINF:-1,Radio\n" + base + "live\n");
+            byte[] body = ("#EXTM3U\n#EXTINF:123,Song A\nsong_a.mp3\n\n#EXTINF:-1,Radio\n" + base + "live\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         handle(TestManager.class, expand(new String[] {"one.wav", base + "list.m3u", base + "three.mp3"},
             new String[] {"asset", "playlist", "url"}));
@@ -266,13 +258,13 @@ public class PlaylistManagerTest {
         setLoadedPlaylist(null);
 
         assertEquals(pl.id, handle(Audio426893_PlaylistManager.class, createLoadIntent(app, FILE)).getStringExtra(EXTRA_PLAYLIST_ID));
-        Playlist back = getLoadedPlaylist();
-        assertEquals(Arrays.asList(pl.id, pl.fileName, pl.folder, pl.sourceUrl, pl.ownerClass, pl.name, pl.author,
-            pl.description, pl.language, pl.repeatMode, pl.shuffleMode, pl.expandMode, pl.expandState,
-            pl.playbackState, pl.currentIndex(), pl.items, pl.shuffledItems),
-            Arrays.asList(back.id, back.fileName, back.folder, back.sourceUrl, back.ownerClass, back.name, back.author,
-            back.description, back.language, back.repeatMode, back.shuffleMode, back.expandMode, back.expandState,
-            back.playbackState, back.currentIndex(), back.items, back.shuffledItems));
+        assertEquals(fields(pl), fields(getLoadedPlaylist()));
+    }
+
+    private static List<Object> fields(Playlist p) {
+        return Arrays.asList(p.id, p.fileName, p.folder, p.sourceUrl, p.ownerClass, p.name, p.author, p.description,
+            p.language, p.repeatMode, p.shuffleMode, p.expandMode, p.expandState, p.playbackState, p.currentIndex(),
+            p.items, p.shuffledItems);
     }
 
     @Test

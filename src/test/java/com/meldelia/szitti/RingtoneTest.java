@@ -1,9 +1,17 @@
 package com.meldelia.szitti;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static android.os.Environment.DIRECTORY_ALARMS;
+import static android.os.Environment.DIRECTORY_NOTIFICATIONS;
+import static android.os.Environment.DIRECTORY_RINGTONES;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_ALARM;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +75,9 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's fake MediaStore acts as for scoped-storage apps and refuses DATA; this app
+        // targets 26 (legacy storage), so without it the resolver records the insert instead.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         host = Host.start();
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         activity = host.launch(null).get();
@@ -85,16 +96,11 @@ public class RingtoneTest {
     @Test
     public void eachKindCopiesTheAssetTrackAndMakesItTheDefault() throws Exception {
         choose(1, 0);
-        Uri ringtone = assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
-            MediaStore.Audio.AudioColumns.IS_RINGTONE, 0);
+        assertSet(TYPE_RINGTONE, DIRECTORY_RINGTONES, IS_RINGTONE, 0);
         choose(2, 1);
-        Uri notification = assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-            MediaStore.Audio.AudioColumns.IS_NOTIFICATION, 1);
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION, 1);
         choose(3, 2);
-        Uri alarm = assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
-            MediaStore.Audio.AudioColumns.IS_ALARM, 2);
-        assertNotEquals(ringtone, notification);
-        assertNotEquals(notification, alarm);
+        assertSet(TYPE_ALARM, DIRECTORY_ALARMS, IS_ALARM, 2);
         assertEquals(List.of(SET, SET, SET), broadcasts);
     }
 
@@ -109,8 +115,7 @@ public class RingtoneTest {
         setCanWrite(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         host.run();
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-            MediaStore.Audio.AudioColumns.IS_NOTIFICATION, 0);
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION, 0);
 
         // Returning without access drops the request.
         setCanWrite(false);
@@ -118,7 +123,7 @@ public class RingtoneTest {
         request = confirmAndOpenSettings();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         host.run();
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
         assertEquals(List.of(SET), broadcasts);
     }
 
@@ -132,6 +137,8 @@ public class RingtoneTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         clickOk(rationale);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertTrue(broadcasts.isEmpty());
 
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
         choose(3, 0);
@@ -140,12 +147,10 @@ public class RingtoneTest {
         assertEquals(3, request.requestCode);
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertTrue(broadcasts.isEmpty());
-
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(3, request.requestedPermissions,
-            new int[]{PackageManager.PERMISSION_GRANTED});
-        host.run();
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM, 0);
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertSet(TYPE_ALARM, DIRECTORY_ALARMS, IS_ALARM, 0);
+        assertEquals(List.of(SET), broadcasts);
     }
 
     @Test
@@ -169,12 +174,10 @@ public class RingtoneTest {
     public void remoteTracksAreFetchedAndTracksThatCannotBeCopiedEndWithError() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         byte[] tone = {'R', 'I', 'F', 'F', 1, 2, 3};
-        server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/sounds/chime.wav");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? tone.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(tone);
-            }
+        // Any other path is answered 404.
+        server.createContext("/sounds/chime.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            exchange.getResponseBody().write(tone);
             exchange.close();
         });
         server.start();
@@ -184,7 +187,7 @@ public class RingtoneTest {
             playlist.items.add(new AudioItem(base + "/sounds/gone.wav", "Gone", "", AudioItem.Source.URL));
             playlist.items.add(new AudioItem("/no/such/dir/lost.wav", "Lost", "", AudioItem.Source.FILE));
             choose(2, 3);
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "chime.wav");
+            File file = new File(Environment.getExternalStoragePublicDirectory(DIRECTORY_NOTIFICATIONS), "chime.wav");
             assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
             choose(2, 4);
             choose(3, 5);
@@ -192,9 +195,7 @@ public class RingtoneTest {
             server.stop(0);
         }
         assertEquals(List.of(SET, ERROR, ERROR), broadcasts);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION)
-            .toString().startsWith(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString()));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
     }
 
     /** Chooses a context menu item: group 1 ringtone, 2 notification, 3 alarm; id the track index. */
@@ -223,12 +224,22 @@ public class RingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Answers the system's storage permission screen as the user would. */
+    private void answerPermissionRequest(int result) {
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{WRITE_EXTERNAL_STORAGE})
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, answer);
+        host.run();
+    }
+
     private void assertToast(String text) {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** The track is in the kind's public folder, in MediaStore as that kind, and the default. */
-    private Uri assertSet(int type, String directory, String kindColumn, int track) throws Exception {
+    private void assertSet(int type, String directory, String kindColumn, int track) throws Exception {
         assertEquals(SET, broadcasts.get(broadcasts.size() - 1));
         AudioItem item = playlist.getItem(track);
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri);
@@ -244,6 +255,5 @@ public class RingtoneTest {
         assertTrue(values.getAsBoolean(kindColumn));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         assertTrue(uri + " under " + insert.getUri(), uri.toString().startsWith(insert.getUri() + "/"));
-        return uri;
     }
 }

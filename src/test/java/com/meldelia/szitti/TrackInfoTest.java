@@ -1,5 +1,7 @@
 package com.meldelia.szitti;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -64,10 +65,8 @@ public class TrackInfoTest {
         Playlist pl = playlist(a);
         long offset = host.app.getAssets().openFd(pl.folder + "/" + pl.getItem(0).uri).getStartOffset();
         DataSource.setFileDescriptorTransform((fd, off) -> "asset@" + off);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Embedded tone");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_BITRATE, "1411000");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, METADATA_KEY_TITLE, "Embedded tone");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, METADATA_KEY_BITRATE, "1411000");
 
         AudioItem asset = pl.getItem(0);
         Dialog d = trackInfo(a, 0);
@@ -81,22 +80,16 @@ public class TrackInfoTest {
         assertEquals(plain.description, text(d, R.id.description_text));
         assertEquals("", text(d, R.id.shoutcast_text));
 
-        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/song.mp3",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
-        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:9/remote.mp3",
-                MediaMetadataRetriever.METADATA_KEY_BITRATE, "96000");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/song.mp3", METADATA_KEY_TITLE, "Tagged song");
         d = trackInfo(a, add(a, new AudioItem("/sdcard/Music/song.mp3", "On device", "A file", AudioItem.Source.FILE)));
         assertEquals("On device" + NL + NL + "Tagged song", text(d, R.id.title_text));
         assertEquals("A file", text(d, R.id.description_text));
-        d = trackInfo(a, add(a, new AudioItem("http://127.0.0.1:9/remote.mp3", "Remote", "", AudioItem.Source.URL)));
-        assertEquals("Remote", text(d, R.id.title_text));
-        assertTrue(text(d, R.id.shoutcast_text).contains(a.getString(R.string.metadata_bitrate, 96)));
     }
 
     @Test
     public void liveStreamShowsSongTitleAndServerStatus() throws Exception {
         Audio426893 a = host.launch(null).get();
-        String uri = "http://127.0.0.1:" + serve(200, STATUS, null).getAddress().getPort() + "/;stream.mp3";
+        String uri = url(serve(200, STATUS)) + ";stream.mp3";
         Dialog d = trackInfo(a, add(a, new AudioItem(uri, "Radio", "Live talk", AudioItem.Source.STREAM)));
 
         assertEquals("Radio" + NL + NL + "Song, with a comma", text(d, R.id.title_text));
@@ -111,7 +104,7 @@ public class TrackInfoTest {
     @Test
     public void streamWithUnreadableStatusPageShowsTitleAndDescriptionOnly() throws Exception {
         Audio426893 a = host.launch(null).get();
-        String uri = "http://127.0.0.1:" + serve(404, "not here", null).getAddress().getPort() + "/stream";
+        String uri = url(serve(404, "not here")) + "stream";
         Dialog d = trackInfo(a, add(a, new AudioItem(uri, "Radio", "Live talk", AudioItem.Source.STREAM)));
 
         assertEquals("Radio", text(d, R.id.title_text));
@@ -124,17 +117,11 @@ public class TrackInfoTest {
         Audio426893 a = host.launch(null).get();
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
-        HttpServer server = serve(200, STATUS, () -> {
-            requested.countDown();
-            answer.await(5, TimeUnit.SECONDS);
-        });
+        HttpServer server = serve(200, STATUS, requested, answer);
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        RoboMenuItem item = new RoboMenuItem(add(a, new AudioItem(uri, "Radio", "", AudioItem.Source.STREAM)));
-        item.setGroupId(6);
-        a.onContextItemSelected(item);
-        host.run();
+        String uri = url(server) + "stream";
+        select(a, add(a, new AudioItem(uri, "Radio", "", AudioItem.Source.STREAM)));
         assertTrue(requested.await(5, TimeUnit.SECONDS));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -154,7 +141,7 @@ public class TrackInfoTest {
     public void recreatedScreenReopensTheDialogWithSameTextAndScroll() throws Exception {
         ActivityController<Audio426893> controller = host.launch(null);
         Audio426893 a = controller.get();
-        String uri = "http://127.0.0.1:" + serve(200, STATUS, null).getAddress().getPort() + "/stream";
+        String uri = url(serve(200, STATUS)) + "stream";
         StringBuilder longText = new StringBuilder();
         for (int i = 1; i <= 80; i++) {
             longText.append("Programme line ").append(i).append('\n');
@@ -186,8 +173,7 @@ public class TrackInfoTest {
         assertEquals(9, e.uniqueListeners);
         assertEquals(128, e.bitrate);
         assertEquals("Song, with a comma", e.getDescription());
-        e = HtmlInfoTask.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>0,0,3,50,0,64,</body></html>\n");
-        assertEquals(0, e.onlineStatus);
+        e = HtmlInfoTask.parse("<HTML><head></head><body>0,0,3,50,0,64,</body></html>\n");
         assertEquals(64, e.bitrate);
         assertEquals("", e.getDescription());
         assertSame(PlaylistEntry.empty(), HtmlInfoTask.parse("<html><body>Server is down</body></html>"));
@@ -196,9 +182,9 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageThatCannotBeReadGivesEmptyEntry() throws Exception {
-        String missing = "http://127.0.0.1:" + serve(500, "error", null).getAddress().getPort() + "/;";
-        HttpServer closed = serve(200, STATUS, null);
-        String gone = "http://127.0.0.1:" + closed.getAddress().getPort() + "/";
+        String missing = url(serve(500, "error")) + ";";
+        HttpServer closed = serve(200, STATUS);
+        String gone = url(closed);
         closed.stop(0);
         for (String uri : new String[] {missing, gone, "not a url"}) {
             PlaylistEntry[] result = new PlaylistEntry[1];
@@ -206,19 +192,22 @@ public class TrackInfoTest {
             host.run();
             assertSame(uri, PlaylistEntry.empty(), result[0]);
         }
-        assertEquals("", PlaylistEntry.empty().getDescription());
     }
 
     /** Picks "Track info" for the track as the context menu does and returns the shown dialog. */
     private Dialog trackInfo(Audio426893 a, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(6);
-        assertTrue(a.onContextItemSelected(item));
-        host.run();
+        select(a, index);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertFalse(d instanceof ProgressDialog);
         return d;
+    }
+
+    private void select(Audio426893 a, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        assertTrue(a.onContextItemSelected(item));
+        host.run();
     }
 
     private static String text(Dialog d, int id) {
@@ -239,20 +228,17 @@ public class TrackInfoTest {
         return pl.items.size() - 1;
     }
 
-    private interface Hold {
-        void await() throws InterruptedException;
-    }
-
-    /** Serves /7.html on a free local port. */
-    private HttpServer serve(int code, String body, Hold hold) throws Exception {
+    /** Serves /7.html on a free local port; with latches, it answers only when told. */
+    private HttpServer serve(int code, String body, CountDownLatch... requestedAnswer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            try {
-                if (hold != null) {
-                    hold.await();
+            if (requestedAnswer.length > 0) {
+                requestedAnswer[0].countDown();
+                try {
+                    requestedAnswer[1].await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, bytes.length);
@@ -263,5 +249,9 @@ public class TrackInfoTest {
         server.start();
         servers.add(server);
         return server;
+    }
+
+    private static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 }

@@ -1,6 +1,7 @@
 package com.meldelia.szitti;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,16 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+		enterForeground(this);
+	}
+
+	/**
+	 * Puts a cache worker that was started with startForegroundService in the foreground.
+	 */
+	static void enterForeground(Service service) {
+		service.startForeground(R.id.audio_download_notification,
+				new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setShowWhen(false)

@@ -2,7 +2,6 @@ package com.meldelia.szitti;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.meldelia.szitti.CacheItem.CacheStatus;
@@ -25,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.setShowWhen(false)
-				.build());
+		AudioCacheSaver.enterForeground(this);
 	}
 
 	@Override

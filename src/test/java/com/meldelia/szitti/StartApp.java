@@ -38,8 +38,15 @@ public class StartApp {
         System.out.println("Now: " + text(activity.getWindow().getDecorView(), R.id.track_title)
             + " [" + text(activity.getWindow().getDecorView(), R.id.time_current) + " / "
             + text(activity.getWindow().getDecorView(), R.id.time_total) + "]");
-        System.out.println("Play button shown: " + shown(activity, R.id.play)
-            + ", pause button shown: " + shown(activity, R.id.pause));
+        StringBuilder controls = new StringBuilder("Controls shown:");
+        String[] names = {"shuffle", "prev", "play", "pause", "next", "repeat"};
+        int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
+        for (int i = 0; i < ids.length; i++) {
+            if (activity.findViewById(ids[i]).getVisibility() == View.VISIBLE) {
+                controls.append(' ').append(names[i]);
+            }
+        }
+        System.out.println(controls);
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,9 +60,5 @@ public class StartApp {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Audio426893 activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }

@@ -269,6 +269,7 @@ public class AudioCacheTest {
     @Test
     public void syncMarksAnItemWhoseFileHasGoneAsNotSaved() {
         controller = host.launch(null);
+        String kept = choose(12, "kept.mp3");
         String url = choose(12, "lost.mp3");
         host.run();
         assertTrue(service.isItemCached(url));
@@ -276,6 +277,7 @@ public class AudioCacheTest {
         restart(); // connecting starts the sync task
         assertFalse(service.getItem(url).pinned);
         assertFalse(service.isItemCached(url));
+        assertTrue(service.isItemCached(kept));
     }
 
     @Test

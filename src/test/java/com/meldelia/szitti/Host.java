@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,14 +17,15 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Does the Android host's part under Robolectric: binds the app's two bound services, hands each
- * intent the app starts to its service, and gives the media player, which decodes nothing, a
- * duration for any source.
+ * Does the Android host's part under Robolectric: a device with mounted storage, which binds the
+ * app's two bound services, hands each intent the app starts to its service, and gives the media
+ * player, which decodes nothing, a duration for any source.
  */
 final class Host {
 
@@ -41,6 +43,7 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         Audio426893_PlaylistManager.setLoadedPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Background work of AsyncTasks runs at once; their results still come through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -74,7 +74,6 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's fake MediaStore acts as for scoped-storage apps and refuses DATA; this app
         // targets 26 (legacy storage), so without it the resolver records the insert instead.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);

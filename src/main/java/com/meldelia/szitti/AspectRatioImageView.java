@@ -72,10 +72,9 @@ public class AspectRatioImageView extends ImageView
             // try to get reference view dimensions
             ViewParent parent = this.getParent();
 
-            while (parent != null)
+            // The walk ends at the first parent that is not a View, such as the root's.
+            while (parent instanceof View)
             {
-                // Assumes every ancestor in the chain is a View; a non-View ViewParent such as the
-                // root's would fail this cast before the loop reaches null.
                 final View viewToTest = (View) parent;
                 if (viewToTest.getId() == this.referenceViewId)
                 {

@@ -140,10 +140,25 @@ public class AudioScreenTest {
         assertSize(300, 100, measure("width", "0.5", 300, 300));
     }
 
+    @Test
+    public void aspectRatioImageViewInAWindowWithoutItsReferenceAncestorMeasuresUncapped() {
+        Audio426893 activity = host.launch(null).get();
+        AspectRatioImageView view = imageView("width", "0.5");
+        activity.setContentView(view);
+        // The view's ancestors end at the window's root, whose parent is not a View.
+        assertSize(300, 150, measure(view, 300, 300));
+    }
+
     private View measure(String adjust, String widthRatio, int width, int height) {
         FrameLayout reference = new FrameLayout(host.app);
         reference.setId(R.id.recycler);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        AspectRatioImageView view = imageView(adjust, widthRatio);
+        reference.addView(view);
+        return measure(view, width, height);
+    }
+
+    private AspectRatioImageView imageView(String adjust, String widthRatio) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
             .addAttribute(R.attr.adjust, adjust)
             .addAttribute(R.attr.referenceView, "@id/recycler");
@@ -153,7 +168,10 @@ public class AudioScreenTest {
         AspectRatioImageView view = new AspectRatioImageView(host.app, attrs.build());
         view.setImageDrawable(new BitmapDrawable(host.app.getResources(),
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-        reference.addView(view);
+        return view;
+    }
+
+    private static View measure(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         return view;

@@ -497,9 +497,10 @@ public class AudioCacheService extends Service implements StatusReporter {
 						&& (isCurrentFile || cache.isTracked(key))) {
 					cache.setStatus(key,
 							CacheStatus.CANCELLED);
-				
-					// Mirrors the DOWNLOADED path: only downloads that were counted in
-					// activeDownloads are subtracted from it.
+				}
+				// Only downloads that were counted in activeDownloads are subtracted from it,
+				// whichever cache file tracks the key now.
+				if (key != null && key.length() > 0) {
 					if (isCurrentFile || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -539,7 +540,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 					} else {
 						broadcastError();
 					}
-				
+				}
+				if (key != null && key.length() > 0) {
 					if (isCurrentFile || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -847,8 +849,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 	}
 
 	/**
-	 * Returns true at once for a URL already pending, without counting it again. Otherwise the
-	 * count is raised and the service goes foreground before any other check. Returns false for an
+	 * Returns true at once for a URL already pending, without counting it again. The count is
+	 * raised and the service goes foreground only when a download is started. Returns false for an
 	 * empty URL or no network.
 	 */
 	public final boolean download(String url, boolean override, boolean autoPlay,
@@ -856,13 +858,6 @@ public class AudioCacheService extends Service implements StatusReporter {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification n = getNotificationBuilder().setContentText("").build();
-
-		activeDownloads++;
-	
-			startForeground(R.id.audio_download_notification,
-					n);
-	
 		if (cache != null && url != null && url.length() > 0) {
 			// Without override, an existing file is reported as ALREADY_IN_CACHE instead of being
 			// fetched again.
@@ -921,6 +916,12 @@ public class AudioCacheService extends Service implements StatusReporter {
 				i.putStringArrayListExtra(
 						"com.meldelia.szitti.extra.UNACCEPTABLE_MIME_TYPES",
 						mimes);
+
+				Notification n = getNotificationBuilder().setContentText("").build();
+
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification,
+						n);
 
 				startService(i);
 				// The key is marked pending after startService. Both run on the main thread, so no

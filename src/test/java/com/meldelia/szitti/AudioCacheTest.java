@@ -224,6 +224,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void anAlreadyCachedTrackLeavesTheForegroundAndALaterDownloadIsSaved() throws Exception {
+        controller = host.launch(null);
+        choose(12, "first.mp3");
+        host.run();
+        select(12); // asked again: already in the cache, no transfer starts
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        String url = choose(12, "second.mp3");
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(CacheStatus.DOWNLOADED, AudioCacheMap.load(host.app, CACHE).getStatus(url));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndResetsTheItem() {
         controller = host.launch(null);
         String url = choose(12, "gone.mp3");

@@ -67,7 +67,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean areEqual(AudioItem a, AudioItem b) {
-        return (a == null) ? (b == null) : a.equals(b);
+        return EqualityUtils.areEqual(a, b);
     }
 
     /** The uri trimmed and without a trailing '/', so two spellings of one URL compare equal. */

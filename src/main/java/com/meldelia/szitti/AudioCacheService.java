@@ -49,9 +49,9 @@ public class AudioCacheService extends Service implements StatusReporter {
 				// Clearing savingFilename lets a later save of the same file start, because
 				// startSaving skips a name equal to savingFilename.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Recording the save time makes isChanged false until a status change arrives
-					// after this moment.
-					lastSaveTime = System.currentTimeMillis();
+					// Recording the time the save started makes isChanged false until a status
+					// change arrives after that moment, so a change made while it ran is saved later.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					// A load requested while this save ran is started only now, so the file is not
@@ -286,9 +286,9 @@ public class AudioCacheService extends Service implements StatusReporter {
 								pendingFilename = "";
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
-						
-							loadingFilename = "";
 						}
+						if (filename.equals(loadingFilename))
+							loadingFilename = "";
 					}
 				}
 				return;
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	LocalBroadcastManager broadcastManager;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 
 	/**
 	 * URIs queued by download() whose result has not arrived. null stands for empty.
@@ -1165,6 +1165,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 			registerCache(filename, cache);
 			i.putExtra("com.meldelia.szitti.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
 	}

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The audio cache as the screen uses it, with a local HTTP server as the remote host. */
@@ -238,6 +240,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedWhenTheServiceEnds() throws Exception {
+        controller = host.launch(null);
+        String url = choose(12, "song.mp3");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        for (; !save.getComponent().getClassName().endsWith("AudioCacheSaver"); save = shadowOf(host.app).getNextStartedService()) {
+            host.deliver(save);
+        }
+        // The saver writes the file; its result reaches the service only after the change below.
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        select(12); // asked again: already in the cache, its status changes
+        host.run();
+        service.onDestroy();
+        host.run();
+        assertEquals(CacheStatus.READY, AudioCacheMap.load(host.app, CACHE).getStatus(url));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndResetsTheItem() {
         controller = host.launch(null);
         String url = choose(12, "gone.mp3");
@@ -326,6 +346,10 @@ public class AudioCacheTest {
         host.run();
         assertEquals(CacheStatus.ERROR, service.getItem(url).status);
         assertTrue(saw("Cache.broadcast.ERROR", "FILE", "404"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        choose(12, "missing-later.mp3");
+        service.setCurrentFile("other.dat", false); // fails after a switch of cache files
+        host.run();
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

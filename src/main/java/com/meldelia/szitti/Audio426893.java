@@ -1886,7 +1886,7 @@ public class Audio426893 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2863,7 +2863,10 @@ public class Audio426893 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_GET_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    // A live stream that gave no usable info is not queried again.
+                    if (item.source.isLive() && entry == PlaylistEntry.empty() && hasNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

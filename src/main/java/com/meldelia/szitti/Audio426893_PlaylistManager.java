@@ -518,8 +518,14 @@ public class Audio426893_PlaylistManager extends IntentService
                     {
                         if (dos != null)
                         {
-                            dos.flush();
-                            dos.close();
+                            try
+                            {
+                                dos.flush();
+                            }
+                            finally
+                            {
+                                dos.close();
+                            }
                         }
                     }
 

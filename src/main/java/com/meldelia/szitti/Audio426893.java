@@ -117,8 +117,8 @@ public class Audio426893 extends AndromoActivity
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_GET_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_PROGRESS = 3;
+    static final int DIALOG_GET_TRACK_INFO = 2;
+    static final int DIALOG_INFO_PROGRESS = 3;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.FlagState sharedActivityState = new AndromoActivity.FlagState();
@@ -2849,7 +2849,7 @@ public class Audio426893 extends AndromoActivity
     }
 
     /** Shows the track info dialog for the item, from the UI handler. */
-    private void showTrackInfo(final AudioItem item, final PlaylistEntry entry) {
+    void showTrackInfo(final AudioItem item, final PlaylistEntry entry) {
         // Cleared at once, so a restart does not start the same task again.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2870,22 +2870,6 @@ public class Audio426893 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3200(Audio426893 activity, AudioItem item, PlaylistEntry entry) {
-        activity.showTrackInfo(item, entry);
-    }
-
-    static void access$4700(Audio426893 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5000(Audio426893 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio426893 activity) {
-        activity.pendingTrackInfoItem = null;
     }
 
     private void applyThemeColors(int iconColor) {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: drops the progress dialog and tells the user with a long toast.
  */
-final class Audio426893$19 implements Runnable
+final class Audio426893_TrackInfoFailure implements Runnable
 {
     final Audio426893 activity;
 
-    Audio426893$19(final Audio426893 activity)
+    Audio426893_TrackInfoFailure(final Audio426893 activity)
     {
         this.activity = activity;
     }
@@ -17,7 +17,7 @@ final class Audio426893$19 implements Runnable
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio426893.DIALOG_INFO_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -3,12 +3,12 @@ package com.meldelia.szitti;
 /**
  * Fallback that shows the track info dialog using only the item's own title and description.
  */
-final class Audio426893$18 implements Runnable
+final class Audio426893_TrackInfoFallback implements Runnable
 {
     final Audio426893 activity;
     final AudioItem item;
 
-    Audio426893$18(final Audio426893 activity, final AudioItem item)
+    Audio426893_TrackInfoFallback(final Audio426893 activity, final AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,10 +17,9 @@ final class Audio426893$18 implements Runnable
     @Override
     public final void run()
     {
-        // dialog 3 is the track info progress, dialog 2 the track info
-        this.activity.removeDialog(3);
-        Audio426893.access$5000(this.activity);
-        Audio426893.access$5300(this.activity);
+        this.activity.removeDialog(Audio426893.DIALOG_INFO_PROGRESS);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
 
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -29,9 +28,9 @@ final class Audio426893$18 implements Runnable
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio426893.access$4700(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // update the dialog
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio426893.DIALOG_GET_TRACK_INFO);
     }
 }

@@ -3,21 +3,21 @@ package com.meldelia.szitti;
 /**
  * Playlist callback for one item; hands loaded entries back to the activity.
  */
-final class Audio426893$16 implements PlaylistEntryLoader.PlaylistListener
+final class Audio426893_TrackInfoEntryListener implements PlaylistEntryLoader.PlaylistListener
 {
     final Audio426893 activity;
     final AudioItem item;
 
-    Audio426893$16(final Audio426893 activity, final AudioItem item)
+    Audio426893_TrackInfoEntryListener(final Audio426893 activity, final AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onEntryLoaded(final PlaylistEntry plse)
+    public final void onEntryLoaded(final PlaylistEntry entry)
     {
-        Audio426893.access$3200(this.activity, this.item, plse);
+        this.activity.showTrackInfo(this.item, entry);
     }
 
     /**

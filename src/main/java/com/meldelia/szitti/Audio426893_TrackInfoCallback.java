@@ -3,12 +3,12 @@ package com.meldelia.szitti;
 /**
  * Track info callback: replaces the progress dialog with the track info dialog for the item.
  */
-final class Audio426893$17 implements TrackInfoCallback
+final class Audio426893_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio426893 activity;
     final AudioItem item;
 
-    Audio426893$17(final Audio426893 activity, final AudioItem item)
+    Audio426893_TrackInfoCallback(final Audio426893 activity, final AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,9 +17,8 @@ final class Audio426893$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        // dialog 3 is the track info progress, dialog 2 the track info
-        this.activity.removeDialog(3);
-        Audio426893.access$5000(this.activity);
+        this.activity.removeDialog(Audio426893.DIALOG_INFO_PROGRESS);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
 
         // A null result still shows the dialog, with artist, album and year blank and the item's
@@ -41,11 +40,11 @@ final class Audio426893$17 implements TrackInfoCallback
         // shown.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio426893.access$4700(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // update the dialog
         this.activity.showingTrackInfo = true;
-        Audio426893.access$5300(this.activity);
+        this.activity.pendingTrackInfoItem = null;
 
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio426893.DIALOG_GET_TRACK_INFO);
     }
 }

@@ -2509,28 +2509,25 @@ public class Audio426893 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before the field comparison below; kept in that order.
-                Playlist.prepareComparison();
                 Playlist current = playlist;
                 boolean same = true;
                 // Identity first: when the activity's list is the same object as the service's
                 // list, the field-by-field comparison is skipped and both count as the same.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
+                    if (current != null) {
                         // Every listed field, including both item orders, must match for the lists
                         // to count as the same. A difference in shuffle or repeat mode alone is
                         // enough to trigger the current-track search.
-                        if (!EqualityUtils.areEqual(servicePlaylist.ownerClass, other.ownerClass)
-                            || !EqualityUtils.areEqual(servicePlaylist.id, other.id)
-                            || !EqualityUtils.areEqual(servicePlaylist.fileName, other.fileName)
-                            || !EqualityUtils.areEqual(servicePlaylist.folder, other.folder)
-                            || !EqualityUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.expandMode, other.expandMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.expandState, other.expandState)
-                            || !EqualityUtils.areEqual(servicePlaylist.items, other.items)
-                            || !EqualityUtils.areEqual(servicePlaylist.shuffledItems, other.shuffledItems)) {
+                        if (!EqualityUtils.areEqual(servicePlaylist.ownerClass, current.ownerClass)
+                            || !EqualityUtils.areEqual(servicePlaylist.id, current.id)
+                            || !EqualityUtils.areEqual(servicePlaylist.fileName, current.fileName)
+                            || !EqualityUtils.areEqual(servicePlaylist.folder, current.folder)
+                            || !EqualityUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.expandMode, current.expandMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.expandState, current.expandState)
+                            || !EqualityUtils.areEqual(servicePlaylist.items, current.items)
+                            || !EqualityUtils.areEqual(servicePlaylist.shuffledItems, current.shuffledItems)) {
                             same = false;
                         }
                     } else {

@@ -147,8 +147,7 @@ public class Audio426893_PlaylistManager extends IntentService
 
                         // file is fresh, so use it
 
-                        final Playlist pl = new Playlist(this.playlistFileTask,
-                                this, (byte) 0);
+                        final Playlist pl = new Playlist(this.playlistFileTask);
 
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(pl);

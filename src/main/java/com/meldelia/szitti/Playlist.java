@@ -74,7 +74,7 @@ public class Playlist
     }
 
     /** Builds the playlist that file has loaded. */
-    public Playlist(final PlaylistFile file, final Context context, final byte unused)
+    public Playlist(final PlaylistFile file)
     {
         final Playlist loaded = file.playlist;
 
@@ -207,11 +207,6 @@ public class Playlist
             return false;
 
         return true;
-    }
-
-    /** Items compare by value, so there is nothing to prepare. */
-    public static void prepareComparison()
-    {
     }
 
     /** True when the context's own track types (`<SimpleClassName>_track_types`) hold a playlist. */

@@ -381,7 +381,6 @@ public class Audio426893 extends AndromoActivity
             }
             if (AUDIO_BROADCAST_STATE.equals(action)) {
                 String state = intent.getStringExtra(STATE_EXTRA);
-                intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
                 // valueOf throws if the state extra is missing or names no constant, so senders
                 // must always fill STATE_EXTRA.
                 switch (AudioService.State.valueOf(state)) {
@@ -473,10 +472,6 @@ public class Audio426893 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.meldelia.szitti.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.meldelia.szitti.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -586,8 +581,6 @@ public class Audio426893 extends AndromoActivity
                     playIntent.putExtra(TRACK_INDEX_EXTRA, (playlist != null) ? playlist.currentIndex() : 0);
                     playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                     startService(playIntent);
-                    getAudioEventName();
-                    getString(R.string.Audio426893_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -746,8 +739,6 @@ public class Audio426893 extends AndromoActivity
         if (position < 0)
             return;
         playTrack(position);
-        getAudioEventName();
-        getString(R.string.Audio426893_activity_title);
     }
 
     /** Fills the context menu for the track at the given index. */
@@ -793,7 +784,6 @@ public class Audio426893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
                     pendingTrackInfoItem = trackItem;
                     // Creating the progress dialog triggers onPrepareDialog, which starts the info
                     // task for pendingTrackInfoItem; the field must be set before this call.
@@ -899,8 +889,6 @@ public class Audio426893 extends AndromoActivity
                                 downloadIntent.putExtra("com.meldelia.szitti.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
-                            getAudioEventName();
-                            getString(R.string.Audio426893_activity_title);
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -956,8 +944,6 @@ public class Audio426893 extends AndromoActivity
             case 15:
                 // Play the track.
                 playTrack(itemId);
-                getAudioEventName();
-                getString(R.string.Audio426893_activity_title);
                 return true;
             case 16:
                 // Pause the current track.
@@ -1135,7 +1121,6 @@ public class Audio426893 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Cleared on every creation; only autoPlayTrack can start playback from the launch intent.
         autoPlayPending = false;
@@ -1322,8 +1307,6 @@ public class Audio426893 extends AndromoActivity
                 // Save the current scroll position, then expand the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getAudioEventName();
-                getString(R.string.Audio426893_activity_title);
                 done = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1921,14 +1904,6 @@ public class Audio426893 extends AndromoActivity
     /** Called when the user leaves the activity. */
     @Override
     protected void onUserLeaveHint() {
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getAudioEventName() {
-        String prefix = "Audio";
-        return prefix.toLowerCase() + "_" + "event";
     }
 
     /** Builds a Now Playing string for an AudioItem. */

@@ -1,6 +1,5 @@
 package com.meldelia.szitti;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -282,40 +281,38 @@ public class Audio426893 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             // Switch the cache service over to the shared cache file. The current cache is saved
             // and closed first, so its entries are written before the service points at the new
             // file.
             if (NEW_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!NEW_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                if (audioCacheService.cache != null) {
+                    if (!NEW_CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
                         // No file is open yet, so there is nothing to save. The true argument
                         // differs from the other two calls, which pass false.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile(NEW_CACHE_FILENAME, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(NEW_CACHE_FILENAME, true);
                         } else {
                             // Save and close the current cache before switching files.
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(NEW_CACHE_FILENAME, false);
+                            AudioCacheService.saveCache(audioCacheService.currentFilename, audioCacheService.cache);
+                            AudioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(NEW_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(NEW_CACHE_FILENAME, false);
+                    audioCacheService.setCurrentFile(NEW_CACHE_FILENAME, false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             String fileName = CACHE_BASE_FILENAME + CACHE_EXTENSION;
             // When a spare cache file still exists under the old per-activity name, hand it to the
             // loader to merge into the current file and then delete it. The name check keeps the
             // open file from being merged into itself.
-            if (fileName.length() > 0 && !AudioCacheService.isNotFound(mergeService, fileName)
-                && !fileName.equals(mergeService.currentFilename)
+            if (fileName.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, fileName)
+                && !fileName.equals(audioCacheService.currentFilename)
             ) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.meldelia.szitti.extra.FILENAME", fileName);
                 intent.putExtra("com.meldelia.szitti.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new PlaylistSyncTask();
             cacheSyncTask.activity = Audio426893.this;
@@ -664,21 +661,15 @@ public class Audio426893 extends AndromoActivity
 
     @Override
     protected final boolean isFlagEnabled() {
-        AndromoActivity.FlagState x = sharedActivityState;
-
         // Computed once and shared by every instance through the static holder, so later instances
         // reuse the first result.
-        if (!x.computed) {
+        if (!sharedActivityState.computed) {
             // cache the value
-            String oldEnable = "none";
-            // With the fixed "none" value the result rests only on whether ConfigUtils returns a
-            // flag.
-            boolean enabled = !"none".equals(oldEnable) || (ConfigUtils.getFlag((Activity) this) != null);
-            x.value = enabled;
-            x.computed = true;
+            sharedActivityState.value = ConfigUtils.getFlag(this) != null;
+            sharedActivityState.computed = true;
         }
 
-        return x.value;
+        return sharedActivityState.value;
     }
 
     @Override
@@ -1095,11 +1086,7 @@ public class Audio426893 extends AndromoActivity
             // The key string must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackInfoItem != null) {
-                gettingTrackInfo = true;
-            } else {
-                gettingTrackInfo = false;
-            }
+            gettingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1257,10 +1244,7 @@ public class Audio426893 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1339,12 +1323,12 @@ public class Audio426893 extends AndromoActivity
                             title = getString(R.string.listening_to, currentTitle);
                         }
 
-                        AudioItem item2 = audioService.currentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.currentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += item2.uri;
+                            title += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.currentIndex() != -1) {
                         title = buildNowPlayingText(playlist.currentItem());
@@ -1355,10 +1339,10 @@ public class Audio426893 extends AndromoActivity
                     title = title.length() == 0
                         ? getString(R.string.listening_to, ActivityTitles.titleFor(this, activityIndex))
                         : title;
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
-                    intent2.setType("text/plain");
-                    intent2.putExtra(Intent.EXTRA_TEXT, title);
-                    startActivity(intent2);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                    startActivity(shareIntent);
                     done = true;
                 }
                 break;
@@ -1381,9 +1365,7 @@ public class Audio426893 extends AndromoActivity
         }
 
         // Items this activity did not handle go to the parent class.
-        boolean result = done ? true : super.onOptionsItemSelected(item);
-
-        return result;
+        return done || super.onOptionsItemSelected(item);
     }
 
     /** Called when the activity is paused. */
@@ -1608,9 +1590,8 @@ public class Audio426893 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             // Posted, so the result dialog is shown after the current dialog has
                             // been prepared.
-                            Handler h = handler;
-                            if (h != null) {
-                                h.post(new Runnable() {
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showTrackInfo(item, PlaylistEntry.empty());
@@ -1626,9 +1607,8 @@ public class Audio426893 extends AndromoActivity
                 }
             } else {
                 // No item to get info for, so close the progress dialog.
-                Handler h = handler;
-                if (h != null) {
-                    h.post(new Runnable() {
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(DIALOG_INFO_PROGRESS);
@@ -2016,9 +1996,9 @@ public class Audio426893 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    pos = audioService.duration();
-                    if (pos != -1) {
-                        setTotalTime(TimeFormat.format(pos));
+                    int duration = audioService.duration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2074,10 +2054,9 @@ public class Audio426893 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // True only when both exist and the service's playlist matches this one.
-        boolean isPlaying = (audioService!= null
+        return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
-        return isPlaying;
+            && playlist.matches(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -2438,8 +2417,7 @@ public class Audio426893 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Repeat and shuffle live in a shared file, so every audio screen that uses it shares
         // them.
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_PREF_FILENAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(ACTIVITY_PREF_FILENAME, MODE_PRIVATE);
     }
 
     /** Saves the last playback state (scroll position, player state and current track). */
@@ -2816,8 +2794,7 @@ public class Audio426893 extends AndromoActivity
     /** Returns true if the URI differs from the one whose HTML info could not be used. */
     private boolean hasNewHtml(String htmlString) {
         // A null URI never counts as new.
-        boolean hasNewHtml = htmlString != null && !htmlString.equals(lastBadHtml);
-        return hasNewHtml;
+        return htmlString != null && !htmlString.equals(lastBadHtml);
     }
 
     /** Shows the track info dialog for the item, from the UI handler. */
@@ -3030,10 +3007,8 @@ public class Audio426893 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

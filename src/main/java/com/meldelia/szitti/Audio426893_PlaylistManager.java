@@ -82,11 +82,11 @@ public class Audio426893_PlaylistManager extends IntentService
      * Load intent whose max age of 0 overrides the one-day default that onHandleIntent would
      * otherwise apply.
      */
-    static Intent createLoadIntent(final Context contextor,
+    static Intent createLoadIntent(final Context context,
                                    final String filename)
     {
         final Intent intent = new Intent(Audio426893_PlaylistManager.ACTION_LOAD, null,
-                contextor, Audio426893_PlaylistManager.class);
+                context, Audio426893_PlaylistManager.class);
         intent.putExtra(Audio426893_PlaylistManager.EXTRA_FILENAME, filename);
         // a max age of 0 ms disables the staleness check
 
@@ -116,8 +116,6 @@ public class Audio426893_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
-        Playlist playlist = null;
-
         this.playlistFileTask = new PlaylistFile();
 
         if (this.playlistFileTask != null)
@@ -170,7 +168,7 @@ public class Audio426893_PlaylistManager extends IntentService
         // if failed or cancelled then return null
         // otherwise return as expected
 
-        return playlist;
+        return null;
     }
 
     /**
@@ -212,25 +210,25 @@ public class Audio426893_PlaylistManager extends IntentService
         return Audio426893_PlaylistManager.loadedPlaylist;
     }
 
-    static boolean isExpanding(final ContextWrapper contextor)
+    static boolean isExpanding(final ContextWrapper context)
     {
-        return Audio426893_PlaylistManager.readStatus(contextor) == PlaylistStatus.EXPANDING;
+        return Audio426893_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextor)
+    static boolean isLoading(final ContextWrapper context)
     {
         final PlaylistStatus status = Audio426893_PlaylistManager
-                .readStatus(contextor);
+                .readStatus(context);
 
         // EXPANDING counts as both loading and saving, so callers of either check wait during an
         // expansion.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper contextor)
+    static boolean isSaving(final ContextWrapper context)
     {
         final PlaylistStatus status = Audio426893_PlaylistManager
-                .readStatus(contextor);
+                .readStatus(context);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -382,27 +380,25 @@ public class Audio426893_PlaylistManager extends IntentService
 
                         expandedPlaylist = null;
                     }
-                    else if (expandedPlaylist != null)
+                    else
                     {
                         final Resources res = this.getResources();
 
                         if (res != null)
                         {
-                            // element names used when parsing
-
                             this.playlistExpandTask = new PlaylistExpander(
                                     expandedPlaylist.id,
                                     expandedPlaylist.sourceUrl);
 
                             if (this.playlistExpandTask != null)
                             {
-                                final String[] fileElemNames = res
+                                final String[] files = res
                                         .getStringArray(filesResId);
-                                final String[] titleElemNames = res
+                                final String[] titles = res
                                         .getStringArray(titlesResId);
-                                final String[] descriptionElemNames = res
+                                final String[] descriptions = res
                                         .getStringArray(descriptionsResId);
-                                final String[] trackTypeElemNames = res
+                                final String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
 
                                 // copy the playlist properties to the expander
@@ -416,8 +412,8 @@ public class Audio426893_PlaylistManager extends IntentService
                                 // expand the loaded playlist
 
                                 expandedPlaylist = this.playlistExpandTask.expand(
-                                        fileElemNames, titleElemNames,
-                                        descriptionElemNames, trackTypeElemNames)
+                                        files, titles,
+                                        descriptions, trackTypes)
                                         .getResult();
                             }
                             else
@@ -443,8 +439,7 @@ public class Audio426893_PlaylistManager extends IntentService
 
                         // signal completion of the expansion
 
-                        if (expandedPlaylist != null)
-                            this.broadcastPlaylist(expandedPlaylist);
+                        this.broadcastPlaylist(expandedPlaylist);
 
                         if (saveAfter)
                         {
@@ -605,11 +600,8 @@ public class Audio426893_PlaylistManager extends IntentService
 
             if (filename != null)
             {
-                Audio426893_PlaylistManager.loadedPlaylist = pl;
                 broadcastIntent.putExtra(
                         Audio426893_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(
-                        Audio426893_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
 
                 broadcastIntent
                         .setAction(Audio426893_PlaylistManager.BROADCAST_PLAYLIST_LOADED);

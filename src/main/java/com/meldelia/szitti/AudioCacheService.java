@@ -232,19 +232,17 @@ public class AudioCacheService extends Service implements StatusReporter {
 						if (!filename.equals(currentFilename)) {
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = deleteListener;
-									cache.statusListener = statusListener;
-									// mergeFrom is skipped when both references are the same map,
-									// or when there is no current cache to merge.
-									if (cache != AudioCacheService.this.cache
-											&& AudioCacheService.this.cache != null) {
-										cache.mergeFrom(AudioCacheService.this.cache);
-									}
-									AudioCacheService.this.cache = cache;
-
-									registerCache(currentFilename, AudioCacheService.this.cache);
+								cache.deleteListener = deleteListener;
+								cache.statusListener = statusListener;
+								// mergeFrom is skipped when both references are the same map,
+								// or when there is no current cache to merge.
+								if (cache != AudioCacheService.this.cache
+										&& AudioCacheService.this.cache != null) {
+									cache.mergeFrom(AudioCacheService.this.cache);
 								}
+								AudioCacheService.this.cache = cache;
+
+								registerCache(currentFilename, AudioCacheService.this.cache);
 
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -811,8 +809,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 	public final boolean deleteItem(String url) {
 		if (cache != null && url != null && url.length() > 0) {
 			if (NetworkUtils.isAvailable() && cache.isCached(url)) {
-				final String finalUrl = url;
-				final String path = cache.getFilePath(finalUrl);
+				final String path = cache.getFilePath(url);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -821,13 +818,13 @@ public class AudioCacheService extends Service implements StatusReporter {
 							@Override
 							public void onDeleted(boolean succeeded) {
 								if (succeeded) {
-									cache.setSaved(finalUrl, false);
-									cache.setStatus(finalUrl,
+									cache.setSaved(url, false);
+									cache.setStatus(url,
 											CacheStatus.READY);
-									broadcastDeleted(finalUrl, path);
+									broadcastDeleted(url, path);
 								} else {
 									broadcastErrorMessage(
-											finalUrl,
+											url,
 											getString(
 													R.string.unable_to_delete_file,
 													path));
@@ -837,8 +834,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 
 						return true;
 					} else {
-						cache.setSaved(finalUrl, false);
-						cache.setStatus(finalUrl, CacheStatus.READY);
+						cache.setSaved(url, false);
+						cache.setStatus(url, CacheStatus.READY);
 					}
 
 				}
@@ -879,20 +876,19 @@ public class AudioCacheService extends Service implements StatusReporter {
 				cache.setStatus(url,
 						CacheStatus.QUEUED);
 
-				String remoteFile = url;
 				File dir = new File(cache.getCacheDirectory());
 				// The cache directory must exist before the downloader writes the generated path.
 				dir.mkdirs();
 
-				String localFile = cache.generatePath(remoteFile);
-				cache.setPath(remoteFile, localFile);
+				String localFile = cache.generatePath(url);
+				cache.setPath(url, localFile);
 
 				Intent i = new Intent(AudioCacheService.this,
 						FileDownloader.class);
 				i.putExtra("com.meldelia.szitti.extra.FROM_URI",
-						remoteFile);
+						url);
 				i.putExtra("com.meldelia.szitti.extra.TO_PATH",
-						cache.getFilePath(remoteFile));
+						cache.getFilePath(url));
 				i.putExtra("com.meldelia.szitti.extra.ACCEPT_HEADER",
 						"audio/*");
 
@@ -1173,8 +1169,6 @@ public class AudioCacheService extends Service implements StatusReporter {
 	private void saveIfChanged() {
 
 		if (isChanged()) {
-			final long when = System.currentTimeMillis();
-
 			startSaving(currentFilename, cache);
 		}
 
@@ -1217,7 +1211,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 			download(intent.getStringExtra("com.meldelia.szitti.extra.FROM_URI"),
 					intent.getBooleanExtra("com.meldelia.szitti.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.meldelia.szitti.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.meldelia.szitti.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.meldelia.szitti.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.meldelia.szitti.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.meldelia.szitti.extra.FROM_URI"));
 		}

@@ -34,15 +34,13 @@ public class AspectRatioImageView extends ImageView
         final TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // attribute indices: 0 scale mode, 1 height ratio,
-        // 2 reference view id, 3 width ratio
         // scale mode bits: 1 = width, 2 = height
-        this.adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+        this.adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no reference ancestor; onMeasure skips the reference lookup in that case.
-        this.referenceViewId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1.0f);
-        this.heightRatio = ta.getFloat(1, 1.0f);
+        this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled once, after all attributes are read; reading it
         // afterwards is not allowed.
@@ -128,11 +126,10 @@ public class AspectRatioImageView extends ImageView
                 final double drawableWidth = d.getIntrinsicWidth();
                 if (drawableWidth > 0)
                 {
-                    // Despite the name, this is a height spec: the height comes from the width
-                    // times the drawable's height/width ratio. Example: available width 300,
-                    // drawable 200x100 gives 150 + vertical padding. The 0.5 rounds to the nearest
-                    // pixel.
-                    final int w = MeasureSpec
+                    // The height comes from the width times the drawable's height/width ratio.
+                    // Example: available width 300, drawable 200x100 gives 150 + vertical padding.
+                    // The 0.5 rounds to the nearest pixel.
+                    final int heightSpec = MeasureSpec
                             .makeMeasureSpec(
                                     (int) (0.5
                                             + availableWidth
@@ -142,7 +139,7 @@ public class AspectRatioImageView extends ImageView
                                     MeasureSpec.EXACTLY);
                     // The width spec is passed through unchanged; only the height is forced to
                     // EXACTLY.
-                    super.onMeasure(widthMeasureSpec, w);
+                    super.onMeasure(widthMeasureSpec, heightSpec);
 
                 }
                 else
@@ -156,7 +153,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Width derived from the available height times width/height. Example: height
                     // 100, drawable 200x100 gives 200 + horizontal padding.
-                    final int h = MeasureSpec
+                    final int widthSpec = MeasureSpec
                             .makeMeasureSpec(
                                     (int) (0.5
                                             + availableHeight
@@ -164,7 +161,7 @@ public class AspectRatioImageView extends ImageView
                                             / drawableHeight)
                                             + totalHorizontalPadding,
                                     MeasureSpec.EXACTLY);
-                    super.onMeasure(h, heightMeasureSpec);
+                    super.onMeasure(widthSpec, heightMeasureSpec);
                 }
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

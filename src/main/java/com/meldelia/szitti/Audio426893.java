@@ -848,14 +848,11 @@ public class Audio426893 extends AndromoActivity
                         // Separate request codes for each pending intent, so one download's play
                         // intent does not replace another's.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent(PLAY_ACTION, null, this, AudioService.class);
                         playIntent.putExtra(TRACK_INDEX_EXTRA, itemId);
                         playIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.meldelia.szitti.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.meldelia.szitti.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra(MANAGER_PREFIX_EXTRA, Audio426893_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.meldelia.szitti.extra.TITLE", title);
@@ -910,21 +907,20 @@ public class Audio426893 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String uri = trackItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                             // Cancel applies only while the item is queued or downloading; for any
                             // other status the tap does nothing.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.meldelia.szitti.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.meldelia.szitti.extra.FROM_URI", uri);
                                 // The cancel intent carries the current time and the current cache
                                 // filename along with the URI.
                                 cancelIntent.putExtra("com.meldelia.szitti.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, service.currentFilename);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1801,9 +1797,7 @@ public class Audio426893 extends AndromoActivity
             filter.addAction(AUDIO_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1811,9 +1805,7 @@ public class Audio426893 extends AndromoActivity
             filter.addAction("com.meldelia.szitti.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1824,9 +1816,7 @@ public class Audio426893 extends AndromoActivity
             filter.addAction("com.meldelia.szitti.Audio426893.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Update the UI
@@ -2292,8 +2282,7 @@ public class Audio426893 extends AndromoActivity
                 // Prefer reusing this activity's fresh shuffle order, so the list on screen and
                 // the service play in the same order. A separate reshuffle happens only when the
                 // sizes disagree.
-                boolean keepShuffleOrder = keepRunningShuffleOrder(playlist, listInUse);
-                if (!keepShuffleOrder) {
+                if (!keepRunningShuffleOrder(playlist, listInUse)) {
                     listInUse.shuffle();
                 }
             }

@@ -579,12 +579,10 @@ public class AudioCacheService extends Service implements StatusReporter {
 		if (filename != null && filename.length() > 0) {
 			if (caches == null)
 				caches = new ConcurrentHashMap<>();
-			if (caches != null) {
-				if (cache != null) {
-					caches.put(filename, cache);
-				} else {
-					caches.remove(filename);
-				}
+			if (cache != null) {
+				caches.put(filename, cache);
+			} else {
+				caches.remove(filename);
 			}
 		}
 	}
@@ -1061,9 +1059,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 			iFilter.addAction("com.meldelia.szitti.FileDownloader.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, iFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, iFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -1073,10 +1069,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 			iFilter.addAction("com.meldelia.szitti.AudioCacheSaver.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, iFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, iFilter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter iFilter = new IntentFilter(
@@ -1086,11 +1080,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 			iFilter.addAction("com.meldelia.szitti.AudioCacheLoader.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, iFilter);
-				loadingFilename = "";
-				
-			}
+			broadcastManager.registerReceiver(loaderReceiver, iFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter iFilter = new IntentFilter(
@@ -1099,9 +1090,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 			iFilter.addAction("com.meldelia.szitti.AudioCacheUpdater.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, iFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, iFilter);
 		}
 
 	}

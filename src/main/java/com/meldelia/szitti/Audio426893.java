@@ -221,7 +221,7 @@ public class Audio426893 extends AndromoActivity
             // playlist. The running flag keeps a second blink callback from being posted.
             if (audioService != null && isPlayingPlaylist()
                 && audioService.playbackState() == AudioService.State.Paused) {
-                if (blinker != null && !blinker.running) {
+                if (!blinker.running) {
                     blinker.handler.postDelayed(blinker.blinkRunnable, blinker.delayMillis);
                     blinker.running = true;
                 }
@@ -417,7 +417,7 @@ public class Audio426893 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null && !blinker.running) {
+                        if (!blinker.running) {
                             blinker.handler.postDelayed(blinker.blinkRunnable, blinker.delayMillis);
                             blinker.running = true;
                         }
@@ -508,7 +508,7 @@ public class Audio426893 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                         && audioService.playbackState() == AudioService.State.Paused) {
-                        if (blinker != null && !blinker.running) {
+                        if (!blinker.running) {
                             blinker.handler.postDelayed(blinker.blinkRunnable, blinker.delayMillis);
                             blinker.running = true;
                         }
@@ -1586,14 +1586,12 @@ public class Audio426893 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             // Posted, so the result dialog is shown after the current dialog has
                             // been prepared.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, PlaylistEntry.empty());
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfo(item, PlaylistEntry.empty());
+                                }
+                            });
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
@@ -1603,14 +1601,12 @@ public class Audio426893 extends AndromoActivity
                 }
             } else {
                 // No item to get info for, so close the progress dialog.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_INFO_PROGRESS);
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_INFO_PROGRESS);
+                    }
+                });
             }
             break;
         }
@@ -2791,23 +2787,21 @@ public class Audio426893 extends AndromoActivity
         // Cleared at once, so a restart does not start the same task again.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
-        if (handler != null) {
-            // Posted to the UI thread, because task callbacks may come from elsewhere.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_INFO_PROGRESS);
-                    fillTrackInfo(item, entry);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_GET_TRACK_INFO);
-                    // A live stream that gave no usable info is not queried again.
-                    if (item.source.isLive() && entry == PlaylistEntry.empty() && hasNewHtml(item.uri)) {
-                        lastBadHtml = item.uri;
-                    }
+        // Posted to the UI thread, because task callbacks may come from elsewhere.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_INFO_PROGRESS);
+                fillTrackInfo(item, entry);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_GET_TRACK_INFO);
+                // A live stream that gave no usable info is not queried again.
+                if (item.source.isLive() && entry == PlaylistEntry.empty() && hasNewHtml(item.uri)) {
+                    lastBadHtml = item.uri;
                 }
-            });
-        }
+            }
+        });
     }
 
     private void applyThemeColors(int iconColor) {
@@ -2868,7 +2862,7 @@ public class Audio426893 extends AndromoActivity
 
     private void stopBlink() {
         // Stopping makes the time visible again, so a blink cannot leave it hidden.
-        if (blinker != null && currentTimeView != null) {
+        if (currentTimeView != null) {
             blinker.handler.removeCallbacks(blinker.blinkRunnable);
             blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);

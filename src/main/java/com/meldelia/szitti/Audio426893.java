@@ -2094,12 +2094,10 @@ public class Audio426893 extends AndromoActivity
         // Update the list's adapter
         if (recyclerView.getAdapter() == null) {
             // Create the adapter
-            recyclerView.setAdapter(new TrackAdapter(this, Audio426893.this, Audio426893.this, playlist));
+            recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist));
         } else {
             TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.setPlaylist(playlist);
-            }
+            adapter.setPlaylist(playlist);
         }
         // Restore the scroll position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2155,7 +2153,7 @@ public class Audio426893 extends AndromoActivity
                 audioService.startIndex = 0;
                 audioService.setNewSession(false);
                 Intent intent = new Intent(audioService.playAction(),
-                    null, Audio426893.this, audioService.getClass());
+                    null, this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_EXTRA, index);
                 startService(intent);
                 // Cleared so the next title update finds the view again.
@@ -2447,25 +2445,24 @@ public class Audio426893 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist current = playlist;
                 boolean same = true;
                 // Identity first: when the activity's list is the same object as the service's
                 // list, the field-by-field comparison is skipped and both count as the same.
-                if (current != servicePlaylist) {
-                    if (current != null) {
+                if (playlist != servicePlaylist) {
+                    if (playlist != null) {
                         // Every listed field, including both item orders, must match for the lists
                         // to count as the same. A difference in shuffle or repeat mode alone is
                         // enough to trigger the current-track search.
-                        if (!EqualityUtils.areEqual(servicePlaylist.ownerClass, current.ownerClass)
-                            || !EqualityUtils.areEqual(servicePlaylist.id, current.id)
-                            || !EqualityUtils.areEqual(servicePlaylist.fileName, current.fileName)
-                            || !EqualityUtils.areEqual(servicePlaylist.folder, current.folder)
-                            || !EqualityUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.expandMode, current.expandMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-                            || !EqualityUtils.areEqual(servicePlaylist.expandState, current.expandState)
-                            || !EqualityUtils.areEqual(servicePlaylist.items, current.items)
-                            || !EqualityUtils.areEqual(servicePlaylist.shuffledItems, current.shuffledItems)) {
+                        if (!EqualityUtils.areEqual(servicePlaylist.ownerClass, playlist.ownerClass)
+                            || !EqualityUtils.areEqual(servicePlaylist.id, playlist.id)
+                            || !EqualityUtils.areEqual(servicePlaylist.fileName, playlist.fileName)
+                            || !EqualityUtils.areEqual(servicePlaylist.folder, playlist.folder)
+                            || !EqualityUtils.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.expandMode, playlist.expandMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+                            || !EqualityUtils.areEqual(servicePlaylist.expandState, playlist.expandState)
+                            || !EqualityUtils.areEqual(servicePlaylist.items, playlist.items)
+                            || !EqualityUtils.areEqual(servicePlaylist.shuffledItems, playlist.shuffledItems)) {
                             same = false;
                         }
                     } else {
@@ -2493,7 +2490,7 @@ public class Audio426893 extends AndromoActivity
                             if (currentItem != null) {
                                 // Look for the playing item in the new playlist.
                                 searched: {
-                                    if (newPlaylist.items != null && currentItem != null) {
+                                    if (newPlaylist.items != null) {
                                         int size = newPlaylist.items.size();
                                         for (index = 0; index < size; index++) {
                                             if (currentItem.equals(newPlaylist.items.get(index))) {
@@ -2746,7 +2743,7 @@ public class Audio426893 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen where the user can let this app change system
                         // settings. The result arrives in onActivityResult.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.meldelia.szitti"));
                         startActivityForResult(intent, RINGTONE_REQUEST_CODE);
                         break;

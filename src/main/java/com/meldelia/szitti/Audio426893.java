@@ -2874,10 +2874,9 @@ public class Audio426893 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             // Sync needs both a playlist and a bound cache service; without them nothing changes.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted, since existence checks only read.
                 boolean storageMounted = (Environment.MEDIA_MOUNTED.equals(state) ||
@@ -2889,7 +2888,6 @@ public class Audio426893 extends AndromoActivity
                     // playing items get reset below.
                     AudioItem currentItem = isSame ? activity.audioService.currentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i ++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -2927,7 +2925,7 @@ public class Audio426893 extends AndromoActivity
                             // that are not live.
                             if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 && (!isSame || !isCurrentItem)) {
@@ -2959,7 +2957,6 @@ public class Audio426893 extends AndromoActivity
                 } else {
                     // audio service is not bound to this Activity
                     int size = activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i ++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
